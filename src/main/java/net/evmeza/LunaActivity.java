@@ -37,11 +37,16 @@ public class LunaActivity extends SDLActivity {
     }
 
     // ── dev mode ──────────────────────────────────────────────────────
-    // Everything here is gated on the devmode.key file in the external
+    // Everything here but the installer's status is gated on the devmode.key file in the external
     // files dir.
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // The installer's answer to a committed update session is no dev extra.
+        if (LunaAppUpdate.ACTION_STATUS.equals(intent.getAction())) {
+            LunaAppUpdate.onStatus(this, intent);
+            return;
+        }
         // Without the key file, every dev extra below is ignored.
         if (!new File(getExternalFilesDir(null), "devmode.key").exists()) {
             return;

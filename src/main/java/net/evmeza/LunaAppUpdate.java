@@ -137,4 +137,15 @@ final class LunaAppUpdate {
         }
         Log.i("LunaSetup", "app update: session " + id + " committed (" + apk.length() + " bytes)");
     }
+
+    /** The installer's ACTION_STATUS answer: the user's confirmation is started, the rest logged. */
+    static void onStatus(Activity act, Intent intent) {
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            act.startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+        } else {
+            Log.i("LunaSetup", "app update: status " + status + " "
+                    + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
+        }
+    }
 }
