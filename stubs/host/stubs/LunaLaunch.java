@@ -19,16 +19,22 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LunaLaunch {
+    /** Launches LunaActivity and waits for its session to reach the app-update step. */
+    public static ActivityController<LunaActivity> start() throws InterruptedException {
+        Device.boot(RuntimeEnvironment.getApplication());
+        ActivityController<LunaActivity> app = Robolectric.buildActivity(LunaActivity.class).setup();
+        if (!Device.runUntil(() -> ShadowLog.getLogsForTag("LunaSetup").stream()
+                .anyMatch(l -> l.msg.startsWith("app update")), 30000)) {
+            throw new AssertionError("the session did not reach the app-update step");
+        }
+        return app;
+    }
+
     @Test
     public void launch() throws Exception {
-        Device.boot(RuntimeEnvironment.getApplication());
         LunaServer server = new LunaServer(8765, new File("target/server"));
         try {
-            ActivityController<LunaActivity> app = Robolectric.buildActivity(LunaActivity.class).setup();
-            // The session ends with the app-update step's line.
-            Device.runUntil(() -> ShadowLog.getLogsForTag("LunaSetup").stream()
-                    .anyMatch(l -> l.msg.startsWith("app update")), 30000);
-            app.pause().stop().destroy();
+            start().pause().stop().destroy();
             for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("LunaSetup")) {
                 System.out.println((l.type == Log.WARN ? "W " : "I ") + "LunaSetup: " + l.msg);
             }

@@ -12,7 +12,6 @@ import java.io.File;
 final class LunaSession {
     // The activity whose session runs; cleared by stop().
     private static volatile Activity sActivity;
-    private static Thread sThread;
 
     private LunaSession() {}
 
@@ -28,7 +27,7 @@ final class LunaSession {
         }
         Log.i("LunaSetup", "config: channel " + cfg.channel);
         sActivity = act;
-        sThread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 File dir = act.getExternalFilesDir(null);
@@ -65,14 +64,11 @@ final class LunaSession {
                     }
                 });
             }
-        }, "LunaSession");
-        sThread.start();
+        }, "LunaSession").start();
     }
 
     /** Ends what start() began: nothing runs against the activity after this. */
     static void stop(Activity act) {
-        if (sActivity != act) return;
-        sActivity = null;
-        sThread.interrupt();
+        if (sActivity == act) sActivity = null;
     }
 }

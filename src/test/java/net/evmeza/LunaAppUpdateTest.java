@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.Device;
+import stubs.LunaLaunch;
 import stubs.LunaServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +65,7 @@ public class LunaAppUpdateTest {
     public void newerVersionIsDownloadedAndCommitted() throws Exception {
         serve(2, 300000);
         shadowOf(ctx.getPackageManager()).setCanRequestPackageInstalls(true);
-        ActivityController<LunaActivity> app = LunaSessionTest.startSession();
+        ActivityController<LunaActivity> app = LunaLaunch.start();
         assertTrue(Device.runUntil(() -> shadowOf(ctx).peekNextStartedActivity() != null, 30000));
         assertEquals(sha, LunaData.sha256(apk()));
         // The committed session's status comes back to the activity.
@@ -77,7 +78,7 @@ public class LunaAppUpdateTest {
     @Test
     public void withoutInstallRightTheSettingOpens() throws Exception {
         serve(2, 300000);
-        LunaSessionTest.startSession();
+        LunaLaunch.start();
         assertTrue(Device.runUntil(() -> shadowOf(ctx).peekNextStartedActivity() != null, 30000));
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(ctx).getNextStartedActivity().getAction());
     }

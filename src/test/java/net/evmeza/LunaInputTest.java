@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,26 +20,19 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LunaInputTest {
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
+    static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
+                View t = find(((ViewGroup) v).getChildAt(i), match);
                 if (t != null) return t;
             }
         }
         return null;
     }
 
-    static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View t = withText(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
+    static <T extends View> T find(View v, Class<T> type) {
+        return type.cast(find(v, type::isInstance));
     }
 
     @Test
@@ -58,7 +52,7 @@ public class LunaInputTest {
         LunaInput.Edit edit = find(decor, LunaInput.Edit.class);
         assertEquals("Ann", edit.getText().toString());
         edit.getText().append("a");
-        withText(decor, "OK").performClick();
+        find(decor, v -> v instanceof TextView && "OK".contentEquals(((TextView) v).getText())).performClick();
         assertEquals("closed key=shown ime=0", LunaInput.state());
 
         // Done accepts, Back cancels.

@@ -20,14 +20,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowLog;
 
-import stubs.Device;
+import stubs.LunaLaunch;
 import stubs.LunaServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,15 +39,6 @@ public class LunaSessionTest {
     @After
     public void stop() {
         if (server != null) server.stop();
-    }
-
-    /** Launches LunaActivity and waits for its session to reach the app-update step. */
-    static ActivityController<LunaActivity> startSession() throws Exception {
-        Device.boot(RuntimeEnvironment.getApplication());
-        ActivityController<LunaActivity> app = Robolectric.buildActivity(LunaActivity.class).setup();
-        assertTrue(Device.runUntil(() -> ShadowLog.getLogsForTag("LunaSetup").stream()
-                .anyMatch(l -> l.msg.startsWith("app update")), 30000));
-        return app;
     }
 
     private void engineLeavesCrashes() throws Exception {
@@ -75,7 +63,7 @@ public class LunaSessionTest {
                         .setTraceInputStream(new ByteArrayInputStream(LunaTombstoneTest.tombstone(42))).build());
         server = new LunaServer(8765, tmp.getRoot());
 
-        startSession().pause().stop().destroy();
+        LunaLaunch.start().pause().stop().destroy();
 
         JSONObject report = new JSONObject(Files.readString(new File(tmp.getRoot(), "report-1.json").toPath()));
         assertEquals(2, report.getJSONArray("crashes").length());
@@ -102,7 +90,7 @@ public class LunaSessionTest {
     @Test
     public void withoutTheServerAllStaysPending() throws Exception {
         engineLeavesCrashes();
-        startSession();
+        LunaLaunch.start();
         assertEquals(4, crash.list((d, n) -> n.endsWith(".txt")).length);
         assertTrue(ctx.getSharedPreferences("luna", Context.MODE_PRIVATE).contains("setup_fail"));
     }
