@@ -67,7 +67,10 @@ final class LunaSession {
         }, "LunaSession").start();
     }
 
-    /** Ends what start() began: nothing runs against the activity after this. */
+    /**
+     * Ends what start() began: the step under way finishes, and the later steps and the UI
+     * hand-off are skipped.
+     */
     static void stop(Activity act) {
         if (sActivity == act) sActivity = null;
     }
