@@ -134,6 +134,10 @@ final class LunaAppUpdate {
                     new Intent(act, act.getClass()).setAction(ACTION_STATUS),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             s.commit(pi2.getIntentSender());
+        } catch (Exception e) {
+            // A session that failed is dropped with its staged data.
+            pi.abandonSession(id);
+            throw e;
         }
         Log.i("LunaSetup", "app update: session " + id + " committed (" + apk.length() + " bytes)");
     }

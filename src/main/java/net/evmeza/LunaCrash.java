@@ -96,22 +96,27 @@ final class LunaCrash {
         String module = "?";
         String offset = "0";
         // Later lines overwrite earlier ones, so a repeated key keeps its last value.
-        for (String line : text.split("\n")) {
-            String[] parts = line.split(" ");
-            if (parts[0].equals("time") && parts.length > 1) {
-                time = Long.parseLong(parts[1]);
-            } else if (parts[0].equals("pid") && parts.length > 1) {
-                pid = Long.parseLong(parts[1]);
-            } else if (parts[0].equals("signal") && parts.length > 1) {
-                signal = Long.parseLong(parts[1]);
-            } else if (parts[0].equals("build_id") && parts.length > 1) {
-                buildId = parts[1];
-            } else if (parts[0].equals("pc") && parts.length >= 5) {
-                // pc line: fourth field is the module, fifth the offset
-                module = parts[3];
-                // Example: "0x7f12" becomes "7f12"; an offset with no prefix is kept as is.
-                offset = parts[4].replaceFirst("^0x", "");
+        try {
+            for (String line : text.split("\n")) {
+                String[] parts = line.split(" ");
+                if (parts[0].equals("time") && parts.length > 1) {
+                    time = Long.parseLong(parts[1]);
+                } else if (parts[0].equals("pid") && parts.length > 1) {
+                    pid = Long.parseLong(parts[1]);
+                } else if (parts[0].equals("signal") && parts.length > 1) {
+                    signal = Long.parseLong(parts[1]);
+                } else if (parts[0].equals("build_id") && parts.length > 1) {
+                    buildId = parts[1];
+                } else if (parts[0].equals("pc") && parts.length >= 5) {
+                    // pc line: fourth field is the module, fifth the offset
+                    module = parts[3];
+                    // Example: "0x7f12" becomes "7f12"; an offset with no prefix is kept as is.
+                    offset = parts[4].replaceFirst("^0x", "");
+                }
             }
+        } catch (NumberFormatException e) {
+            // A garbled number on a time, pid or signal line makes the file unparseable.
+            return null;
         }
         // Without a positive time line the file yields no record and does not count toward the
         // report cap.
@@ -296,7 +301,8 @@ final class LunaCrash {
             // the exit history is best-effort
         }
         if (consume && newest > seen) {
-            prefs.edit().putLong("exit_seen", newest).apply();
+            // Becomes exit_seen once sendPending's report is confirmed.
+            prefs.edit().putLong("exit_sending", newest).apply();
         }
         return out;
     }
@@ -323,6 +329,8 @@ final class LunaCrash {
         // Newest first by file name, under the report cap
         Arrays.sort(pending, (a, b) -> b.getName().compareTo(a.getName()));
         int sent = 0;
+        // Files looked at for this report; the rest wait for the next one.
+        int read = 0;
         try {
             long myVersion = LunaAppUpdate.myVersion(context);
             JSONArray records = new JSONArray();
@@ -332,6 +340,7 @@ final class LunaCrash {
                 if (sent >= MAX_PER_REPORT) {
                     break;
                 }
+                read++;
                 JSONObject rec = record(file, myVersion);
                 if (rec != null) {
                     records.put(rec);
@@ -390,13 +399,18 @@ final class LunaCrash {
             conn.setRequestProperty("User-Agent", "EvmeZa-Android/2");
             // The length announced here must equal the bytes written below, or the request fails.
             conn.setFixedLengthStreamingMode(body.length);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body);
+            int code;
+            boolean delivered;
+            try {
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body);
+                }
+                code = conn.getResponseCode();
+                // Records count as delivered only when the server sets the marker header
+                delivered = conn.getHeaderField("X-Luna-Report") != null;
+            } finally {
+                conn.disconnect();
             }
-            int code = conn.getResponseCode();
-            // Records count as delivered only when the server sets the marker header
-            boolean delivered = conn.getHeaderField("X-Luna-Report") != null;
-            conn.disconnect();
             Log.i("LunaSetup", "start report: " + sent + " crash(es) -> " + code
                 + (delivered ? " (marked)" : " (NOT marked)"));
             // 400 and 413 retire the records too. Otherwise a rejected or oversized report would
@@ -405,9 +419,11 @@ final class LunaCrash {
                 // 400/413 retire the records as well
                 File sentDir = new File(crashDir, "sent");
                 sentDir.mkdirs();
-                for (File file : pending) {
+                for (File file : Arrays.copyOf(pending, read)) {
                     file.renameTo(new File(sentDir, file.getName()));
                 }
+                prefs.edit().putLong("exit_seen", Math.max(prefs.getLong("exit_seen", 0),
+                    prefs.getLong("exit_sending", 0))).apply();
                 if (!setupFail.isEmpty()) {
                     // Delivered to the server - forget the stored failure
                     prefs.edit().remove("setup_fail").remove("setup_fail_at").apply();

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -27,6 +28,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * In-game soft keyboard.
@@ -83,10 +86,10 @@ public final class LunaInput {
     // Build the overlay layer lazily, attached above the game view; only ever
     // called from the UI thread.
     private static void build(final Activity act) {
-        // Builds only once, so the first Activity passed in stays in sAct for the rest of the
-        // process.
-        if (sRoot != null) return;
+        // Builds once per Activity: a recreated Activity gets a fresh overlay, closed.
+        if (sRoot != null && sAct == act) return;
         sAct = act;
+        sOpen = false;
         // The window is neither resized nor panned for the keyboard, so sFollow lifts the bar
         // itself by using the IME inset as its bottom margin.
         act.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -334,9 +337,23 @@ public final class LunaInput {
                                 : (InputType.TYPE_CLASS_TEXT
                                         | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)));
                 // Filters are set before the text, so the seeded text is already held to the new
-                // limit. Zero or less clears all filters.
+                // limit, counted in UTF-8 bytes. Zero or less clears all filters.
                 sEdit.setFilters(maxBytes > 0
-                        ? new InputFilter[]{ new InputFilter.LengthFilter(maxBytes) }
+                        ? new InputFilter[]{ new InputFilter() {
+                            public CharSequence filter(CharSequence src, int start, int end,
+                                                       Spanned dst, int dstart, int dend) {
+                                int room = maxBytes - utf8(dst.subSequence(0, dstart))
+                                        - utf8(dst.subSequence(dend, dst.length()));
+                                int keep = start;
+                                while (keep < end) {
+                                    int next = Math.min(end, keep
+                                            + Character.charCount(Character.codePointAt(src, keep)));
+                                    if ((room -= utf8(src.subSequence(keep, next))) < 0) break;
+                                    keep = next;
+                                }
+                                return keep == end ? null : src.subSequence(start, keep);
+                            }
+                        } }
                         : new InputFilter[0]);
                 sEdit.setText(text);
                 sMute = false;
@@ -348,6 +365,10 @@ public final class LunaInput {
                 }
             }
         });
+    }
+
+    private static int utf8(CharSequence s) {
+        return s.toString().getBytes(StandardCharsets.UTF_8).length;
     }
 
     // Test hook: inject composing text (commit == false) or a commit (true) into the

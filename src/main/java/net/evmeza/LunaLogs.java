@@ -66,8 +66,7 @@ final class LunaLogs {
             Uri out = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             // A failed insert falls into the catch below, so no share happens.
             if (out == null) throw new Exception("no Downloads entry");
-            // Kept even if writing fails later; it is used only when the status starts with
-            // "Saved".
+            // Used only when the status starts with "Saved"; a failed write deletes the entry.
             shareUri = out;
 
             try (OutputStream os = resolver.openOutputStream(out);
@@ -88,6 +87,7 @@ final class LunaLogs {
             status = "Saved to Download/EvmeZa/" + name;
         } catch (Exception e) {
             status = "Could not save the logs: " + e;
+            if (shareUri != null) act.getContentResolver().delete(shareUri, null, null);
         }
 
         final String msg = status;

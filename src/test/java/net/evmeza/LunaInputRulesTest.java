@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LunaInputRulesTest {
@@ -35,7 +36,8 @@ public class LunaInputRulesTest {
 
     @Test
     public void pillSitsBesideTheBoxOnScreenAndShowSetsTheField() throws Exception {
-        act = Robolectric.buildActivity(LunaActivity.class).setup().get();
+        ActivityController<LunaActivity> app = Robolectric.buildActivity(LunaActivity.class).setup();
+        act = app.get();
         // mdpi: the pill is 56 px with an 8 px margin, on a 320 px wide screen
         assertEquals("[128, 92]", Arrays.toString(pillAt(20, 100, 100, 40)));
         View key = LunaInputTest.find(act.getWindow().getDecorView(), LunaInput.KeyButton.class);
@@ -50,5 +52,14 @@ public class LunaInputRulesTest {
         assertEquals(InputType.TYPE_CLASS_NUMBER, show("", true, true, 0).getInputType());
         assertEquals("abcd", show("abcdefgh", false, false, 4).getText().toString());
         assertEquals("abcdefgh", show("abcdefgh", false, false, 0).getText().toString());
+        // The limit is in bytes: two-byte letters, then a four-byte one that no longer fits
+        assertEquals("\u00e9\u00e9", show("\u00e9\u00e9\u00e9", false, false, 4).getText().toString());
+        assertEquals("ab", show("ab\ud83d\ude00", false, false, 5).getText().toString());
+
+        // A recreated activity gets its own pill, even though the bar was open in the old one.
+        act = app.recreate().get();
+        assertEquals("[128, 92]", Arrays.toString(pillAt(20, 100, 100, 40)));
+        assertEquals(View.VISIBLE, LunaInputTest.find(act.getWindow().getDecorView(),
+                LunaInput.KeyButton.class).getVisibility());
     }
 }

@@ -50,17 +50,18 @@ public class LunaSessionTest {
                 "LUNA_CRASH 1\ntime 1700000002\npid 7\nsignal 6\npc 0 0x7f00 libc.so 0xbeef\n");
         Files.writeString(new File(crash, "1700000003.txt").toPath(), "LUNA_CRASH 2\ntime 1700000003\n");
         Files.writeString(new File(crash, "1700000004.txt").toPath(), "LUNA_CRASH 1\npid 9\n");
+        Files.writeString(new File(crash, "1700000005.txt").toPath(), "LUNA_CRASH 1\ntime 17000x\n");
         Files.writeString(new File(dir, "session.txt").toPath(), "map=harbor\nping=40\n");
         LunaCrash.noteSetupFailure(ctx, "config: earlier");
+        shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(
+                ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                        .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setTimestamp(1700000005000L)
+                        .setTraceInputStream(new ByteArrayInputStream(LunaTombstoneTest.tombstone(42))).build());
     }
 
     @Test
     public void startReportsCrashesAndRetiresThem() throws Exception {
         engineLeavesCrashes();
-        shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(
-                ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
-                        .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setTimestamp(1700000005000L)
-                        .setTraceInputStream(new ByteArrayInputStream(LunaTombstoneTest.tombstone(42))).build());
         server = new LunaServer(8765, tmp.getRoot());
 
         LunaLaunch.start().pause().stop().destroy();
@@ -83,15 +84,28 @@ public class LunaSessionTest {
 
         String[] sent = new File(crash, "sent").list();
         Arrays.sort(sent);
-        assertEquals("[1700000001.txt, 1700000002.txt, 1700000003.txt, 1700000004.txt]", Arrays.toString(sent));
+        assertEquals("[1700000001.txt, 1700000002.txt, 1700000003.txt, 1700000004.txt, 1700000005.txt]",
+                Arrays.toString(sent));
         assertFalse(ctx.getSharedPreferences("luna", Context.MODE_PRIVATE).contains("setup_fail"));
     }
 
     @Test
-    public void withoutTheServerAllStaysPending() throws Exception {
+    public void whatIsNotDeliveredStaysPending() throws Exception {
         engineLeavesCrashes();
-        LunaLaunch.start();
-        assertEquals(4, crash.list((d, n) -> n.endsWith(".txt")).length);
+        LunaLaunch.start().pause().stop().destroy();
+        assertEquals(5, crash.list((d, n) -> n.endsWith(".txt")).length);
         assertTrue(ctx.getSharedPreferences("luna", Context.MODE_PRIVATE).contains("setup_fail"));
+
+        // Twenty newer records fill the next report; the older files wait for the one after.
+        for (int i = 10; i < 30; i++) {
+            Files.writeString(new File(crash, "17000000" + i + ".txt").toPath(),
+                    "LUNA_CRASH 1\ntime 17000000" + i + "\n");
+        }
+        server = new LunaServer(8765, tmp.getRoot());
+        LunaCrash.sendPending(ctx, LunaConfig.load(ctx), dir, "");
+        JSONObject report = new JSONObject(Files.readString(new File(tmp.getRoot(), "report-1.json").toPath()));
+        assertEquals(20, report.getJSONArray("crashes").length());
+        assertEquals(1, report.getJSONObject("android").getJSONArray("exits").length());
+        assertEquals(5, crash.list((d, n) -> n.endsWith(".txt")).length);
     }
 }
