@@ -32,8 +32,8 @@ public class LunaActivity extends SDLActivity {
         LunaSession.start(this);
     }
 
-    public String exportLogs(String submitted) {
-        return LunaLogs.export(this, submitted);
+    public String exportLogs(String dataDir) {
+        return LunaLogs.export(this, dataDir);
     }
 
     // ── dev mode ──────────────────────────────────────────────────────
@@ -52,9 +52,9 @@ public class LunaActivity extends SDLActivity {
             return;
         }
         // "u:xxxx,yyyy" as hex codepoints, or plain text
-        String joint = codePoints(intent.getStringExtra("luna_compose"));
-        if (joint != null) {
-            LunaInput.compose(joint, intent.getBooleanExtra("luna_commit", false));
+        String composed = codePoints(intent.getStringExtra("luna_compose"));
+        if (composed != null) {
+            LunaInput.compose(composed, intent.getBooleanExtra("luna_commit", false));
         }
         // seed the Android clipboard
         String clip = codePoints(intent.getStringExtra("luna_clip"));
@@ -141,13 +141,13 @@ public class LunaActivity extends SDLActivity {
                     }
                     // build one packet for ALL active pointers
                     final int n = ids.size();
-                    android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[n];
-                    android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[n];
+                    MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+                    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
                     for (int i = 0; i < n; i++) {
-                        props[i] = new android.view.MotionEvent.PointerProperties();
+                        props[i] = new MotionEvent.PointerProperties();
                         props[i].id = ids.get(i)[0];
-                        props[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
-                        coords[i] = new android.view.MotionEvent.PointerCoords();
+                        props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                        coords[i] = new MotionEvent.PointerCoords();
                         // Never null here, because every active id stored a position on its down.
                         float[] p = pos.get(ids.get(i)[0]);
                         coords[i].x = p[0]; coords[i].y = p[1];
@@ -192,26 +192,26 @@ public class LunaActivity extends SDLActivity {
                 // first finger down, second finger down, then one ACTION_MOVE
                 // packet per step carrying both fingers
                 long t = SystemClock.uptimeMillis();
-                send(t, t, android.view.MotionEvent.ACTION_DOWN, 1, cx, cy, s0);
+                send(t, t, MotionEvent.ACTION_DOWN, 1, cx, cy, s0);
                 pause(30);
                 // Pointer index 1 goes down second, at the same separation s0.
                 send(t, SystemClock.uptimeMillis(),
-                     android.view.MotionEvent.ACTION_POINTER_DOWN
-                     | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, s0);
+                     MotionEvent.ACTION_POINTER_DOWN
+                     | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, s0);
                 for (int i = 1; i <= steps; i++) {
                     pause(ms / steps);
                     // Separation moves linearly from s0 to s1 and reaches s1 when i == steps. With
                     // s0 100, s1 400 and 31 steps, step 1 is about 109.7.
                     float s = s0 + (s1 - s0) * i / steps;
-                    send(t, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, 2, cx, cy, s);
+                    send(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 2, cx, cy, s);
                 }
                 pause(30);
                 // The second finger lifts first, then the first one with ACTION_UP.
                 send(t, SystemClock.uptimeMillis(),
-                     android.view.MotionEvent.ACTION_POINTER_UP
-                     | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, s1);
+                     MotionEvent.ACTION_POINTER_UP
+                     | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, s1);
                 pause(30);
-                send(t, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 1, cx, cy, s1);
+                send(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, cx, cy, s1);
             }
         }).start();
     }
