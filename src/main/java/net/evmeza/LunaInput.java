@@ -266,7 +266,7 @@ public final class LunaInput {
 
     // Collapse: hide the bar and the keyboard, hand focus back to the game and
     // report the end of the edit.
-    private static void close(boolean expectingMenu) {
+    private static void close(boolean accepted) {
         // OK, Done, Back and the IME-gone timeout can all land here. Only the first one ends the
         // edit and reports nativeDone.
         if (!sOpen) return;
@@ -281,7 +281,7 @@ public final class LunaInput {
         placeKey();
         // Reported last, once the UI has settled. The value is true only from OK or Done; Back and
         // the keyboard timing out pass false.
-        nativeDone(expectingMenu);
+        nativeDone(accepted);
     }
 
     // -- Engine entry points (marshaled onto the UI thread). ---------------
@@ -435,9 +435,9 @@ public final class LunaInput {
         }
     };
 
-    static native void nativeText(String b);
+    static native void nativeText(String text);
     // Reports the end of an edit; true when accepted with OK or Done.
-    static native void nativeDone(boolean expectingMenu);
+    static native void nativeDone(boolean accepted);
 
     // Pixel-art keyboard pill.
     static final class KeyButton extends View {
