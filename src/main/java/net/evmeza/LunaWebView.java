@@ -29,7 +29,7 @@ public final class LunaWebView {
     static native void nativePageFinished(int id, String url, String title);
 
     /** Layout params at (x, y); width and height are at least 1. */
-    private static FrameLayout.LayoutParams Rect(int x, int y, int w, int h) {
+    private static FrameLayout.LayoutParams layout(int x, int y, int w, int h) {
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(Math.max(w, 1), Math.max(h, 1));
         p.leftMargin = x;
         p.topMargin = y;
@@ -57,7 +57,7 @@ public final class LunaWebView {
                 });
                 // Stays hidden until show(id, true).
                 web.setVisibility(View.GONE);
-                activity.addContentView(web, Rect(x, y, w, h));
+                activity.addContentView(web, layout(x, y, w, h));
                 sViews.put(id, web);
             }
         });
@@ -85,7 +85,7 @@ public final class LunaWebView {
     }
 
     public static void move(int id, final int x, final int y, final int w, final int h) {
-        onUi(id, new Act() { public void run(WebView web) { web.setLayoutParams(Rect(x, y, w, h)); } });
+        onUi(id, new Act() { public void run(WebView web) { web.setLayoutParams(layout(x, y, w, h)); } });
     }
 
     public static void destroy(final int id) {
