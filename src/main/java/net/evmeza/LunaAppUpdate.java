@@ -130,10 +130,10 @@ final class LunaAppUpdate {
                 s.fsync(out);
             }
             // Using the session id as the request code gives each session its own PendingIntent.
-            PendingIntent pi2 = PendingIntent.getActivity(act, id,
+            PendingIntent statusIntent = PendingIntent.getActivity(act, id,
                     new Intent(act, act.getClass()).setAction(ACTION_STATUS),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-            s.commit(pi2.getIntentSender());
+            s.commit(statusIntent.getIntentSender());
         } catch (Exception e) {
             // A session that failed is dropped with its staged data.
             pi.abandonSession(id);
@@ -146,7 +146,7 @@ final class LunaAppUpdate {
     static void onStatus(Activity act, Intent intent) {
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            act.startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+            act.startActivity(intent.getParcelableExtra(Intent.EXTRA_INTENT));
         } else {
             Log.i("LunaSetup", "app update: status " + status + " "
                     + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
