@@ -334,7 +334,7 @@ final class LunaCrash {
         try {
             long myVersion = LunaAppUpdate.myVersion(context);
             JSONArray records = new JSONArray();
-            StringBuilder native_ = new StringBuilder();
+            StringBuilder excerpt = new StringBuilder();
             for (File file : pending) {
                 // The cap counts parsed records only, so unparseable files do not use up slots.
                 if (sent >= MAX_PER_REPORT) {
@@ -345,8 +345,8 @@ final class LunaCrash {
                 if (rec != null) {
                     records.put(rec);
                     // Raw text excerpt, capped at 6000 chars below
-                    if (native_.length() < 6000) {
-                        native_.append(new String(LunaData.readAll(new FileInputStream(file)), "UTF-8"));
+                    if (excerpt.length() < 6000) {
+                        excerpt.append(new String(LunaData.readAll(new FileInputStream(file)), "UTF-8"));
                     }
                     sent++;
                 }
@@ -364,9 +364,9 @@ final class LunaCrash {
             if (stats.isFile()) {
                 report.put("stats", statsOf(stats));
             }
-            if (native_.length() > 0) {
+            if (excerpt.length() > 0) {
                 report.put("android_crash",
-                    native_.length() > 6000 ? native_.substring(0, 6000) : native_.toString());
+                    excerpt.length() > 6000 ? excerpt.substring(0, 6000) : excerpt.toString());
             }
             JSONObject supplement = new JSONObject();
             supplement.put("device", device(context, clientDir));
@@ -416,7 +416,6 @@ final class LunaCrash {
             // 400 and 413 retire the records too. Otherwise a rejected or oversized report would
             // be resent on every start.
             if (delivered && (code == 204 || code == 200 || code == 400 || code == 413)) {
-                // 400/413 retire the records as well
                 File sentDir = new File(crashDir, "sent");
                 sentDir.mkdirs();
                 for (File file : Arrays.copyOf(pending, read)) {
