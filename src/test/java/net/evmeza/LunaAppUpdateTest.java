@@ -43,7 +43,7 @@ public class LunaAppUpdateTest {
         if (server != null) server.stop();
     }
 
-    /** The update server offers version 2 (this build is 1) as luna-2.apk. */
+    /** The update server offers luna-2.apk under the given version code and size (this build is 1). */
     private void serve(long versionCode, long size) throws Exception {
         byte[] apk = new byte[300000];
         apk[1] = 2;

@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 public class LunaInputTest {
     static View find(View v, Predicate<View> match) {
         if (match.test(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View t = find(((ViewGroup) v).getChildAt(i), match);
+        if (v instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View t = find(group.getChildAt(i), match);
                 if (t != null) return t;
             }
         }
